@@ -1,0 +1,88 @@
+package com.brivovex.sdk.union.pay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.brivovex.sdk.union.common.Log;
+import com.brivovex.sdk.union.iapi.ICallback;
+import com.brivovex.sdk.union.pay.product.IPay;
+import com.brivovex.sdk.union.ui.webview.JavaInterface;
+import com.brivovex.sdk.union.util.HttpParam;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class PayManager {
+	/**
+	 * 异步支付回调接口
+	 */
+	private ICallback payCallback;
+
+	private static PayManager instance = new PayManager();
+
+	private PayManager() {
+
+	}
+
+	public static PayManager getInstance() {
+		return instance;
+	}
+	public void invokePay(Activity context,
+			HashMap<String, Object> prams, ICallback callback,int type) {
+		payCallback = callback;
+		basicParams = prams;
+	}
+	private boolean isPay = false;
+	private HashMap<String, Object> basicParams;
+	private IPay iPay;
+	/**
+	 * 支付
+	 * 
+	 * @param context
+	 *            调用的Activity对象实例
+	 * @param payType
+	 *            支付方式标识
+	 * @param prams
+	 *            支付参数
+	 */
+	public void invokePay(Activity context, int type,String payType, JSONObject prams,
+			ICallback uiCallback) {
+		if(!isPay) {
+			Log.i(getClass().getSimpleName() + ", invokePay(context, payType, prams), payType: " + payType + ", params: " + prams);
+			iPay = PayFactory.getInstance().getPay(payType);
+			if (iPay != null) {
+				iPay.setPayType(type);
+				iPay.invokePay(context, basicParams, uiCallback);
+			} else {
+				Toast.makeText(context, "不支持的支付类型", Toast.LENGTH_SHORT).show();
+				Log.e("invalid pay type");
+			}
+		}
+	}
+
+	public ICallback getPayCallback() {
+		return payCallback;
+	}
+
+	private void setPayParams(HashMap<String, Object> paraMap) {
+		Log.i("pay params: " + paraMap);
+		com.brivovex.sdk.union.ui.webview.JavaInterface
+				.setPayParams(HttpParam.map2JsonString(paraMap).toString());
+	}
+
+	public void onActivityResult(Activity activity, int requestCode,
+			int resultCode, Intent data) {
+		if(iPay!=null) {
+			iPay.onActivityResult(activity, requestCode, resultCode, data);
+		}
+	}
+
+	public void onResume(Context mContext) {
+		if(iPay!=null) {
+			iPay.onResume(mContext);
+		}
+	}
+}
