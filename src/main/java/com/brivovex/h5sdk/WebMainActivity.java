@@ -43,7 +43,7 @@ import com.brivovex.sdk.union.jsbrdige.BridgeHandler;
 import com.brivovex.sdk.union.jsbrdige.CallBackFunction;
 import com.brivovex.sdk.union.jsbrdige.JsWebviewBase;
 import com.brivovex.sdk.union.pay.PayManager;
-import com.brivovex.sdk.union.ui.ActivityContainer;
+import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.SignUpPromptFragment;
 import com.brivovex.sdk.union.ui.SplashScreenActivity;
 import com.brivovex.sdk.union.ui.floatwidget.ScreenUtils;
@@ -81,6 +81,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     private static boolean isFirstOpen = true;
     public static ProgressDialog mAutoLoginWaitingDlg;
     private static JsWebviewBase webView;
+    private JavaInterface javaInterface;
     private boolean isBangs = false;
 
     @Override
@@ -121,6 +122,8 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         webView = (JsWebviewBase) findViewById(UIManager.getID(this, "yw_webview"));
         webView.initClient(this);
         webView.setPageLoader(this);
+        javaInterface = new JavaInterface();
+        webView.addJavascriptInterface(javaInterface, JavaInterface.INTERFACE_NAME);
         webView.getSettings().setDomStorageEnabled(true); // 开启 DOM storage API 功能
         webView.getSettings().setDatabaseEnabled(true); //开启 database storage API 功能
         if (Build.VERSION.SDK_INT >= 21) {
@@ -557,7 +560,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
                 String user_name = obj.optString("user_name");
                 boolean isScreenShots = savePhone(user_name);
                 if (isScreenShots) {
-                    ActivityContainer.invokeAction(this, 39, null, null);
+                    WebActivityContainer.invokeAction(this, 39, null, null);
                 }
             }
         } catch (JSONException e) {
@@ -706,6 +709,9 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             displayCutoutDemoDemo.openFullScreenModelResume();
         }
         isFront = true;
+        // 页面的JS接口交回本Activity（SDK网页会换成它们自己的）
+        javaInterface.setILogin(this);
+        javaInterface.setWebPayInterface(this);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -8,7 +8,9 @@ import android.widget.Toast;
 import com.brivovex.sdk.union.common.Log;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.pay.product.IPay;
+import com.brivovex.sdk.union.ui.webview.COMMON_URL;
 import com.brivovex.sdk.union.ui.webview.JavaInterface;
+import com.brivovex.sdk.union.ui.webview.WebViewActivityManager;
 import com.brivovex.sdk.union.util.HttpParam;
 
 import java.util.HashMap;
@@ -34,6 +36,8 @@ public class PayManager {
 			HashMap<String, Object> prams, ICallback callback,int type) {
 		payCallback = callback;
 		basicParams = prams;
+		setPayParams(prams);
+		WebViewActivityManager.getInstance().startWebViewActivity(context, COMMON_URL.URL_PAY + "?type=" + type, callback);
 	}
 	private boolean isPay = false;
 	private HashMap<String, Object> basicParams;

@@ -178,7 +178,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
                     } else {
                         Toast.makeText(activity, "注册失败", Toast.LENGTH_SHORT).show();
                     }
-                    ActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
+                    WebActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
                     closeDialog();
                 }
             }
@@ -203,7 +203,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
                     info.setStatus(16);
                     UserManager.getInstance().storeUserInfo(activity, info, etxPassword.getText().toString().trim());
                     activity.finish();
-                    ActivityContainer.getLoginCallback().onFinished(0, data);
+                    WebActivityContainer.getLoginCallback().onFinished(0, data);
                     loginSuccessWindow();
                     screenShots();
 
@@ -212,7 +212,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
                     com.brivovex.sdk.union.account.UserInfo temp = new com.brivovex.sdk.union.account.UserInfo();
                     temp.setUserName(userName);
                     temp.setStatus(18);
-                    ActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
+                    WebActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
                 }
                 closeDialog(); // 关闭loading
             }
@@ -227,7 +227,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
             @Override
             public void onFinished(int retCode, JSONObject json) {
                 if(retCode == 34) { //没有绑定手机
-                    ActivityContainer.invokeAction(activity, 38, null, null);
+                    WebActivityContainer.invokeAction(activity, 38, null, null);
                     Log.i("需要绑定手机");
                 } else if (retCode == 35) { //已绑定手机
                     Log.i("已绑定了手机");
@@ -369,7 +369,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
 
     private void screenShots() {
         if (isScreenShots) {
-            ActivityContainer.invokeAction(activity, 39, null, null);
+            WebActivityContainer.invokeAction(activity, 39, null, null);
         }
     }
 

@@ -34,7 +34,7 @@ public class StartSwitchFragment extends BaseFragment {
 			int clickId = v.getId();
 			if (clickId == btnContinuGame.getId()) {
 				//继续游戏
-				ActivityContainer.setIsStartSwitch(false);
+				WebActivityContainer.setIsStartSwitch(false);
 				activity.finish();
 			} else if (clickId == btnStartSwitch.getId()) {
 				// 点击开始切换账号按钮
@@ -43,7 +43,7 @@ public class StartSwitchFragment extends BaseFragment {
 				if (UserManager.getInstance().getUserInfo() != null) {
 					UserManager.getInstance().getUserInfo().setAccessToken(null);
 				}
-				ActivityContainer.setIsStartSwitch(true);
+				WebActivityContainer.setIsStartSwitch(true);
 				activity.finish();
 			} 
 		}

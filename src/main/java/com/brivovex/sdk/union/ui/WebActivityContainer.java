@@ -2,6 +2,7 @@ package com.brivovex.sdk.union.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -48,6 +49,7 @@ public class WebActivityContainer extends Activity implements
 	private static BulletinFragment bulletinFragment;
 	private static BindPhoneFragment bindPhoneFragment;
 	private static StartSwitchFragment startSwitchFragment;
+	private static boolean isStartSwitch = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,6 +90,9 @@ public class WebActivityContainer extends Activity implements
 				onFragmentChange(16, getLoginExtra());
 				isLoginUIShowed = true;
 				break;
+			case 34:
+				onFragmentChange(17, action_extras.getBundle(ACTION_PARAMS));
+				break;
 			case 35:
 				onFragmentChange(19, null);
 				break;
@@ -123,6 +128,12 @@ public class WebActivityContainer extends Activity implements
 			}
 
 			break;
+		case 34:
+			loginCallback = callback;
+			break;
+		case 35:
+			QuitFragment.setCallback(callback);
+			break;
 		}
 
 		Intent intent = new Intent();
@@ -155,7 +166,39 @@ public class WebActivityContainer extends Activity implements
 			fragmentTransaction.addToBackStack(null);// 以上Id为activity的布局id
 			fragmentTransaction.commit();
 			break;
+		case 17:
+			sigupFragment = new SignUpFragment();
+			SignUpFragment.setExtra(extra == null ? new Bundle() : extra);
+			show(sigupFragment);
+			break;
+		case 19:
+			quitFragment = new QuitFragment();
+			show(quitFragment);
+			break;
+		case 21:
+			bindPhoneFragment = new BindPhoneFragment();
+			show(bindPhoneFragment);
+			break;
+		case 23:
+			screenShotsFragment = new SignUpPromptFragment();
+			show(screenShotsFragment);
+			break;
+		case 24:
+			bulletinFragment = new BulletinFragment();
+			show(bulletinFragment);
+			break;
+		case 25:
+			startSwitchFragment = new StartSwitchFragment();
+			show(startSwitchFragment);
+			break;
 		}
+	}
+
+	private void show(Fragment fragment) {
+		fragmentTransaction.replace(
+				UIManager.getID(this, "jh_container_layout_main_frame"),
+				fragment);
+		fragmentTransaction.commit();
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -216,6 +259,10 @@ public class WebActivityContainer extends Activity implements
 
 	public static void setLoginUIStatus(boolean isShowed) {
 		isLoginUIShowed = isShowed;
+	}
+
+	public static void setIsStartSwitch(boolean isSwitch) {
+		isStartSwitch = isSwitch;
 	}
 
 	@Override

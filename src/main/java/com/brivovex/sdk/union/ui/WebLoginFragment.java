@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -32,6 +33,7 @@ import com.brivovex.sdk.union.common.Log;
 import com.brivovex.sdk.union.database.PersonService;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.ui.floatwidget.LoginSuccessWindow;
+import com.brivovex.sdk.union.ui.iapi.ILogin;
 import com.brivovex.sdk.union.ui.iapi.IPageLoader;
 import com.brivovex.sdk.union.ui.res.UIManager;
 import com.brivovex.sdk.union.ui.webview.WebViewBase;
@@ -71,7 +73,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
-		ActivityContainer.setLoginUIStatus(true);
+		WebActivityContainer.setLoginUIStatus(true);
 	}
 
 	@SuppressLint("NewApi")
@@ -88,6 +90,40 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 				"yw_login_webview", "id", activity.getPackageName()));
 		webView.setRadius(width, height, 20.0F);
 		webView.setPageLoader(this);
+		// 登录页的消息及JS回调交给本界面
+		webView.setILogin(new ILogin() {
+			@Override
+			public ValueCallback<Uri> getUploadMessage() {
+				return null;
+			}
+
+			@Override
+			public void setUploadMessage(ValueCallback<Uri> uploadMessage) {
+			}
+
+			@Override
+			public ValueCallback<Uri[]> getUploadMessageAboveL() {
+				return null;
+			}
+
+			@Override
+			public void setUploadMessageAboveL(ValueCallback<Uri[]> uploadMessageAboveL) {
+			}
+
+			@Override
+			public void payFinish() {
+			}
+
+			@Override
+			public void loadJs(String js) {
+				WebLoginFragment.loadJs(js);
+			}
+
+			@Override
+			public void handleMessage(String message) {
+				WebLoginFragment.this.handleMessage(message);
+			}
+		});
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& Build.VERSION.SDK_INT < 17) {
 			 try {
@@ -243,7 +279,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 				String user_name = json.optString("user_name");
 				isScreenShots = savePhone(user_name);
 				if(isScreenShots){
-					ActivityContainer.invokeAction(activity, 39, null, null);
+					WebActivityContainer.invokeAction(activity, 39, null, null);
 				}
 				callback.onFinished(0,
 						UserInfo.makeLoginResponse(userName, authorizeCode));
@@ -364,7 +400,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 						public void onFinished(int code, JSONObject data) {
 							if (code == 34) {
 								// 需要绑定手机
-								ActivityContainer.invokeAction(
+								WebActivityContainer.invokeAction(
 										mActivity,
 										38,
 										null, null);

@@ -27,6 +27,7 @@ import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.pay.PayFactory;
 import com.brivovex.sdk.union.pay.PayManager;
 import com.brivovex.sdk.union.ui.NoDoubleClickListener;
+import com.brivovex.sdk.union.ui.iapi.ILogin;
 import com.brivovex.sdk.union.ui.iapi.IPageLoader;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -36,7 +37,7 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewActivity extends Activity implements JavaInterface.QuitInterface, IPageLoader, JavaInterface.WebPayInterface{
+public class WebViewActivity extends Activity implements JavaInterface.QuitInterface, IPageLoader, JavaInterface.WebPayInterface, ILogin {
 	public static final String PARAM_URL = "PARAM_URL";
 	private static WebViewBase webViewBase;
 	private String url;
@@ -64,6 +65,26 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
 
 	private ValueCallback<Uri> uploadMessage;
 	private ValueCallback<Uri[]> uploadMessageAboveL;
+
+	@Override
+	public void payFinish() {
+		loadJs("checkOrderState()");
+	}
+
+	@Override
+	public void loadJs(final String js) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webViewBase.loadUrl("javascript:" + js);
+			}
+		});
+	}
+
+	@Override
+	public void handleMessage(String message) {
+		Log.i("WebViewActivity, message: " + message);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -226,7 +247,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
 								case 35: // 支付中，查询订单状态
 									Toast.makeText(WebViewActivity.this, "支付中..", Toast.LENGTH_SHORT).show();
 									OkHttpUtils.get().url(Constants.Pay.CHECKING_ORDER_URL)
-											.addParams("order_sn", transactionId)
+											.addParams("order_sn", JavaInterface.getTransactionId())
 											.build()
 											.execute(new StringCallback() {
 												@Override

@@ -1,0 +1,6 @@
+package com.brivovex.sdk.union.ui.iapi;
+
+public interface IShowFloatWidget {
+
+    void onShowFloatWidget();
+}

@@ -1,0 +1,161 @@
+package com.brivovex.h5sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.brivovex.sdk.union.jsbrdige.BridgeWebView;
+import com.brivovex.sdk.union.ui.WebActivityContainer;
+import com.brivovex.sdk.union.ui.webview.JavaInterface;
+import com.brivovex.sdk.union.ui.webview.WebViewActivity;
+import com.brivovex.stub.StandInServer;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, and plays the pages' side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StandInServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void pointAppAtServer() {
+        if (server == null) {
+            server = StandInServer.start();
+        }
+        OkHttpUtils.initClient(server.client());
+        ReflectionHelpers.setStaticField(WebViewActivity.class, "isPay", false);
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        ReflectionHelpers.setStaticField(WebActivityContainer.class, "isLoginUIShowed", false);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    /** Starts the activity that `from` asked for, checking its class. */
+    protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " was not started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+
+    protected WebMainActivity launchGame() throws Exception {
+        final WebMainActivity game = start(WebMainActivity.class, null);
+        waitFor("game URL loaded", new Callable<Boolean>() {
+            public Boolean call() {
+                String url = shadowOf(gameView(game)).getLastLoadedUrl();
+                return url != null && url.startsWith(server.baseUrl() + "/game/index.html");
+            }
+        });
+        return game;
+    }
+
+    protected static BridgeWebView gameView(Activity game) {
+        return (BridgeWebView) game.findViewById(game.getResources().getIdentifier("yw_webview", "id", game.getPackageName()));
+    }
+
+    protected static JavaInterface android(WebView view) {
+        return (JavaInterface) shadowOf(view).getJavascriptInterface(JavaInterface.INTERFACE_NAME);
+    }
+
+    protected static String lastUrl(WebView view) {
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** The page finishes loading: the client injects the bridge and sends what was queued. */
+    protected static void pageFinished(WebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, lastUrl(view));
+    }
+
+    /** The page queues messages, signals with yy://, and returns its queue when Java fetches it. */
+    @SuppressWarnings("deprecation")
+    protected static void pageSends(WebView view, JSONObject... messages) throws Exception {
+        JSONArray queue = new JSONArray();
+        for (JSONObject m : messages) {
+            queue.put(m);
+        }
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "yy://__QUEUE_MESSAGE__/");
+        assertEquals("javascript:WebViewJavascriptBridge._fetchQueue();", lastUrl(view));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "yy://return/_fetchQueue/" + URLEncoder.encode(queue.toString(), "UTF-8"));
+    }
+
+    /** The message that Java last handed to the page. */
+    protected static JSONObject lastMessageToPage(WebView view) throws Exception {
+        String url = lastUrl(view);
+        String prefix = "javascript:WebViewJavascriptBridge._handleMessageFromNative(";
+        assertEquals(prefix, url.substring(0, prefix.length()));
+        return new JSONObject((String) new JSONArray("[" + url.substring(prefix.length(), url.length() - 2) + "]").get(0));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a second passed, so that a NoDoubleClickListener takes the next click. */
+    protected static void click(android.view.View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        view.performClick();
+        idle();
+    }
+
+    /** Runs the main looper until the server's answer has been handled. */
+    protected static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static JSONObject json(Object... keysAndValues) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return o;
+    }
+
+    protected int id(String name) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", "com.brivovex.h5sdk");
+    }
+}
