@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,12 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Runs the app under Robolectric against the stand-in server, and plays the pages' side.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
     protected static StandInServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -57,6 +66,66 @@ public abstract class AppTestBase {
             }
         }
         ReflectionHelpers.setStaticField(WebActivityContainer.class, "isLoginUIShowed", false);
+    }
+
+    /** Keeps every URL a web view was given, and the body of a POST. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loaded = new ArrayList<>();
+        String postedData;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded.add(url);
+        }
+
+        /** Robolectric's WebView has no size of its own; a real one takes the size its parent gives. */
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            reflector(ViewSize.class, realView).onMeasure(widthSpec, heightSpec);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewSize.class, realView).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            super.loadUrl(url);
+            postedData = new String(data);
+        }
+    }
+
+    @ForType(android.view.View.class)
+    interface ViewSize {
+        @Direct
+        void onMeasure(int widthSpec, int heightSpec);
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    protected static RecordingWebView recorded(WebView view) {
+        return (RecordingWebView) Shadow.extract(view);
+    }
+
+    /** Every message that Java handed to the page, in order. */
+    protected static List<JSONObject> messagesToPage(WebView view) throws Exception {
+        List<JSONObject> messages = new ArrayList<>();
+        String prefix = "javascript:WebViewJavascriptBridge._handleMessageFromNative(";
+        for (String url : recorded(view).loaded) {
+            if (url.startsWith(prefix)) {
+                messages.add(new JSONObject((String) new JSONArray("[" + url.substring(prefix.length(), url.length() - 2) + "]").get(0)));
+            }
+        }
+        return messages;
+    }
+
+    protected static JSONObject lastMessageToPage(WebView view) throws Exception {
+        List<JSONObject> messages = messagesToPage(view);
+        return messages.get(messages.size() - 1);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -114,12 +183,25 @@ public abstract class AppTestBase {
                 "yy://return/_fetchQueue/" + URLEncoder.encode(queue.toString(), "UTF-8"));
     }
 
-    /** The message that Java last handed to the page. */
-    protected static JSONObject lastMessageToPage(WebView view) throws Exception {
+    /** The JSON argument of the last js call `fn('...')` that Java made on the page. */
+    protected static JSONObject jsArg(WebView view, String fn) throws Exception {
         String url = lastUrl(view);
-        String prefix = "javascript:WebViewJavascriptBridge._handleMessageFromNative(";
-        assertEquals(prefix, url.substring(0, prefix.length()));
-        return new JSONObject((String) new JSONArray("[" + url.substring(prefix.length(), url.length() - 2) + "]").get(0));
+        String prefix = "javascript:" + fn + "('";
+        assertEquals(prefix, url.substring(0, Math.min(prefix.length(), url.length())));
+        String escaped = url.substring(prefix.length(), url.length() - 2);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < escaped.length(); i++) {
+            char c = escaped.charAt(i);
+            if (c == '\\') {
+                c = escaped.charAt(++i);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(escaped.substring(i + 1, i + 5), 16);
+                    i += 4;
+                }
+            }
+            text.append(c);
+        }
+        return new JSONObject(text.toString());
     }
 
     protected static void idle() {
