@@ -134,6 +134,15 @@ public abstract class AppTestBase {
         return c.get();
     }
 
+    /** The user comes back to an activity (e.g. from the page it started). */
+    protected void comeBackTo(Activity activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) {
+                c.pause().resume();
+            }
+        }
+    }
+
     /** Starts the activity that `from` asked for, checking its class. */
     protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
