@@ -37,6 +37,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class StandInServer {
 
     private final HttpServer server;
@@ -268,14 +272,13 @@ public final class StandInServer {
     }
 
     private String createOrder(String path, Map<String, String> p) {
-        Object parsed;
+        Object fee;
         try {
-            parsed = new JsonReader(nz(p.get("order_data"))).readDocument();
-        } catch (IllegalArgumentException e) {
-            parsed = null;
+            fee = new JSONObject(nz(p.get("order_data"))).opt("total_fee");
+        } catch (JSONException e) {
+            fee = null;
         }
-        Object fee = parsed instanceof Map ? ((Map<?, ?>) parsed).get("total_fee") : null;
-        if (fee == null || fee instanceof Map || fee instanceof List) {
+        if (fee == null || fee instanceof JSONObject || fee instanceof JSONArray) {
             return obj("ret", 0, "msg", "订单参数错误");
         }
         String totalFee = fee instanceof String ? dec((String) fee) : String.valueOf(fee);
@@ -362,240 +365,16 @@ public final class StandInServer {
         return out.toByteArray();
     }
 
-    /** A flat JSON object from key/value pairs (String, Number or Boolean values). */
+    /** A JSON object from key/value pairs. */
     private static String obj(Object... kv) {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            if (i > 0) {
-                sb.append(',');
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                json.put(String.valueOf(kv[i]), kv[i + 1]);
             }
-            quote(sb, String.valueOf(kv[i]));
-            sb.append(':');
-            Object v = kv[i + 1];
-            if (v instanceof Number || v instanceof Boolean) {
-                sb.append(v);
-            } else {
-                quote(sb, String.valueOf(v));
-            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return sb.append('}').toString();
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        sb.append('"');
-    }
-
-    /** A minimal JSON reader: objects become Maps, arrays Lists, numbers their text. */
-    private static final class JsonReader {
-        private final String s;
-        private int i;
-
-        JsonReader(String s) {
-            this.s = s;
-        }
-
-        Object readDocument() {
-            Object v = value();
-            skipSpace();
-            if (i != s.length()) {
-                throw fail();
-            }
-            return v;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (i >= s.length()) {
-                throw fail();
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<String, Object>();
-                skipSpace();
-                if (peek() == '}') {
-                    i++;
-                    return m;
-                }
-                while (true) {
-                    skipSpace();
-                    String k = string();
-                    skipSpace();
-                    expect(':');
-                    m.put(k, value());
-                    skipSpace();
-                    char d = next();
-                    if (d == '}') {
-                        return m;
-                    }
-                    if (d != ',') {
-                        throw fail();
-                    }
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<Object>();
-                skipSpace();
-                if (peek() == ']') {
-                    i++;
-                    return l;
-                }
-                while (true) {
-                    l.add(value());
-                    skipSpace();
-                    char d = next();
-                    if (d == ']') {
-                        return l;
-                    }
-                    if (d != ',') {
-                        throw fail();
-                    }
-                }
-            }
-            if (c == '"') {
-                return string();
-            }
-            if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            if (start == i) {
-                throw fail();
-            }
-            String num = s.substring(start, i);
-            try {
-                Double.parseDouble(num);
-            } catch (NumberFormatException e) {
-                throw fail();
-            }
-            return new JsonNumber(num);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    return sb.toString();
-                }
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) {
-                            throw fail();
-                        }
-                        try {
-                            sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        } catch (NumberFormatException ex) {
-                            throw fail();
-                        }
-                        i += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            }
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private char peek() {
-            return i < s.length() ? s.charAt(i) : '\0';
-        }
-
-        private char next() {
-            if (i >= s.length()) {
-                throw fail();
-            }
-            return s.charAt(i++);
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw fail();
-            }
-        }
-
-        private IllegalArgumentException fail() {
-            return new IllegalArgumentException("bad JSON at " + i);
-        }
-    }
-
-    /** A JSON number, kept as written. */
-    private static final class JsonNumber extends Number {
-        private static final long serialVersionUID = 1L;
-        private final String text;
-
-        JsonNumber(String text) {
-            this.text = text;
-        }
-
-        @Override
-        public int intValue() {
-            return (int) doubleValue();
-        }
-
-        @Override
-        public long longValue() {
-            return (long) doubleValue();
-        }
-
-        @Override
-        public float floatValue() {
-            return (float) doubleValue();
-        }
-
-        @Override
-        public double doubleValue() {
-            return Double.parseDouble(text);
-        }
-
-        @Override
-        public String toString() {
-            return text;
-        }
+        return json.toString();
     }
 }
