@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.brivovex.sdk.union.account.UserAction;
+import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.jsbrdige.BridgeWebView;
+import com.brivovex.sdk.union.util.Cryptography;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.webview.JavaInterface;
 import com.brivovex.sdk.union.ui.webview.WebViewActivity;
@@ -235,6 +238,29 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    protected static void waitForStart(final Activity from) throws Exception {
+        waitFor("an activity started", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
+    /** Registers an account on the server, as a sign-up would. */
+    protected static void register(String name, String password) throws Exception {
+        final boolean[] done = {false};
+        UserAction.getInstance().signUp(name, Cryptography.md5(password), new ICallback() {
+            public void onFinished(int retCode, JSONObject data) {
+                done[0] = true;
+            }
+        });
+        waitFor("register", new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     protected static JSONObject json(Object... keysAndValues) throws Exception {

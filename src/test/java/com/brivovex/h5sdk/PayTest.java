@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -73,11 +72,7 @@ public class PayTest extends AppTestBase {
     /** ... and the server's pay URL opens by POST. */
     private LianlianWebviewActivity payUrlPage(HashMap<String, Object> order) throws Exception {
         openPayPageAndChoose(order, 2);
-        waitFor("pay URL", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(payPage).peekNextStartedActivity() != null;
-            }
-        });
+        waitForStart(payPage);
         return startNext(payPage, LianlianWebviewActivity.class);
     }
 

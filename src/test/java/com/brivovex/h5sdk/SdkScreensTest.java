@@ -75,28 +75,6 @@ public class SdkScreensTest extends AppTestBase {
         });
     }
 
-    private static void waitForStart(final Activity from) throws Exception {
-        waitFor("bind check", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-    }
-
-    private void register(String name, String password) throws Exception {
-        final boolean[] done = {false};
-        UserAction.getInstance().signUp(name, Cryptography.md5(password), new ICallback() {
-            public void onFinished(int retCode, JSONObject data) {
-                done[0] = true;
-            }
-        });
-        waitFor("register", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
     @Test
     public void loginDialogLoadsPageAndHandlesItsLoginMessage() throws Exception {
         WebMainActivity game = launchGame();

@@ -12,12 +12,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.brivovex.sdk.union.UnionSDK;
-import com.brivovex.sdk.union.account.UserAction;
 import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.DeviceInfo;
 import com.brivovex.sdk.union.database.PersonService;
-import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.ui.webview.COMMON_URL;
 import com.brivovex.sdk.union.ui.webview.JavaInterface;
 import com.brivovex.sdk.union.ui.webview.TestActivity;
@@ -35,7 +33,6 @@ import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,17 +48,7 @@ public class WebPagesTest extends AppTestBase {
     }
 
     private UserInfo loginAs(Activity game, String name, String password) throws Exception {
-        final boolean[] done = {false};
-        UserAction.getInstance().signUp(name, Cryptography.md5(password), new ICallback() {
-            public void onFinished(int retCode, JSONObject data) {
-                done[0] = true;
-            }
-        });
-        waitFor("register", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        register(name, password);
         UserInfo user = new UserInfo();
         user.setUserName(name);
         user.setPassword(Cryptography.md5(password));

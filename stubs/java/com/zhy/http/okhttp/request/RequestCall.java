@@ -23,13 +23,11 @@ public class RequestCall {
 
     private final Request request;
     private final Exception problem;
-    private final int id;
 
     /** request is null when building it failed; problem then says why. */
-    public RequestCall(Request request, Exception problem, int id) {
+    public RequestCall(Request request, Exception problem) {
         this.request = request;
         this.problem = problem;
-        this.id = id;
     }
 
     public void execute(final StringCallback callback) {
@@ -72,7 +70,7 @@ public class RequestCall {
         mainHandler().post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(call, e, id);
+                callback.onError(call, e, 0);
             }
         });
     }
@@ -84,7 +82,7 @@ public class RequestCall {
         mainHandler().post(new Runnable() {
             @Override
             public void run() {
-                callback.onResponse(text, id);
+                callback.onResponse(text, 0);
             }
         });
     }

@@ -1,6 +1,5 @@
 package com.brivovex.sdk.union.util;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
