@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.brivovex.sdk.union.account.UserAction;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.jsbrdige.BridgeWebView;
+import com.brivovex.sdk.union.jsbrdige.Message;
 import com.brivovex.sdk.union.util.Cryptography;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.webview.JavaInterface;
@@ -126,6 +127,16 @@ public abstract class AppTestBase {
         return messages;
     }
 
+    /** The last message that Java sent the page for the given handler. */
+    protected static JSONObject messageToPage(WebView view, String handlerName) throws Exception {
+        JSONObject found = null;
+        for (JSONObject m : messagesToPage(view)) {
+            found = handlerName.equals(m.optString("handlerName")) ? m : found;
+        }
+        assertNotNull(handlerName + " not sent", found);
+        return found;
+    }
+
     protected static JSONObject lastMessageToPage(WebView view) throws Exception {
         List<JSONObject> messages = messagesToPage(view);
         return messages.get(messages.size() - 1);
@@ -156,10 +167,14 @@ public abstract class AppTestBase {
 
     protected WebMainActivity launchGame() throws Exception {
         final WebMainActivity game = start(WebMainActivity.class, null);
-        waitFor("game URL loaded", new Callable<Boolean>() {
+        waitFor("game URL loaded, pay frame closed a second after resume", new Callable<Boolean>() {
             public Boolean call() {
                 String url = shadowOf(gameView(game)).getLastLoadedUrl();
-                return url != null && url.startsWith(server.baseUrl() + "/game/index.html");
+                boolean payFrameClosed = false;
+                for (Message m : gameView(game).getStartupMessage()) {
+                    payFrameClosed |= "closeOrderFrame".equals(m.getHandlerName());
+                }
+                return payFrameClosed && url != null && url.startsWith(server.baseUrl() + "/game/index.html");
             }
         });
         return game;

@@ -60,12 +60,9 @@ public class GameShellTest extends AppTestBase {
 
         BridgeWebView view = gameView(game);
         pageFinished(view);
-        List<String> sent = new ArrayList<>();
-        for (JSONObject m : messagesToPage(view)) {
-            sent.add(m.getString("handlerName"));
-        }
-        assertTrue("pay frame closed after a second", sent.contains("closeOrderFrame"));
-        JSONObject init = new JSONObject(messagesToPage(view).get(sent.indexOf("registJSInitial")).getString("data"));
+        messageToPage(view, "checkOrderState");
+        messageToPage(view, "closeOrderFrame");
+        JSONObject init = new JSONObject(messageToPage(view, "registJSInitial").getString("data"));
         assertEquals("10086", init.getString("jh_app_id"));
         assertEquals("1", init.getString("jh_channel"));
         assertEquals("1.0.0", init.getString("game_version"));
@@ -112,7 +109,7 @@ public class GameShellTest extends AppTestBase {
         WebMainActivity game = launchGame();
         BridgeWebView view = gameView(game);
         pageFinished(view);
-        String initCallback = lastMessageToPage(view).getString("callbackId");
+        String initCallback = messageToPage(view, "registJSInitial").getString("callbackId");
 
         pageSends(view, json("handlerName", "registScreenShotingFunction", "callbackId", "cb_1",
                 "data", json("user_name", "player01", "pwd", "secret1").toString()));
@@ -141,8 +138,10 @@ public class GameShellTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://dl.example/g.apk", open.getDataString());
 
+        int sent = messagesToPage(view).size();
         pageSends(view, json("handlerName", "quitRegistJSInitial", "data", ""));
         assertEquals("registJSInitial", lastMessageToPage(view).getString("handlerName"));
+        assertEquals(sent + 1, messagesToPage(view).size());
 
         pageSends(view, json("responseId", initCallback, "responseData", "inited"));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnionSDK");
