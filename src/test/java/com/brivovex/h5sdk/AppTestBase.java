@@ -235,7 +235,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets a second passed, so that a NoDoubleClickListener takes the next click. */
+    /** Lets a second pass first, so that a NoDoubleClickListener takes the click. */
     protected static void click(android.view.View view) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         view.performClick();
