@@ -204,6 +204,20 @@ public class SdkScreensTest extends AppTestBase {
     }
 
     @Test
+    public void backOnQuitScreenAfterSignUpAloneClosesIt() throws Exception {
+        WebMainActivity game = launchGame();
+        ReflectionHelpers.setStaticField(WebActivityContainer.class, "loginFragment", null); // no login dialog yet
+        WebActivityContainer signUp = open(game, 34, null);
+        click(signUp.findViewById(id("jh_sign_up_btn_back")));
+        assertTrue(signUp.isFinishing());
+
+        WebActivityContainer quit = open(game, 35, null);
+        quit.onBackPressed();
+        assertTrue(quit.isFinishing());
+        assertTrue("nothing answered: no login to cancel", codes.isEmpty());
+    }
+
+    @Test
     public void bindPhonePromptBulletinAndStartSwitch() throws Exception {
         WebMainActivity game = launchGame();
         UserInfo user = new UserInfo();

@@ -221,8 +221,8 @@ public class WebActivityContainer extends Activity implements
 		Log.e("quitFragment != null && quitFragment.isVisible() = "+(quitFragment != null && quitFragment.isVisible()));
 		Log.e("bindPhoneFragment != null && bindPhoneFragment.isVisible() = "+(bindPhoneFragment != null && bindPhoneFragment.isVisible()));
 		if ((loginFragment != null && loginFragment.isVisible()) || (quitFragment != null && quitFragment.isVisible()) || (bindPhoneFragment != null && bindPhoneFragment.isVisible()) || (startSwitchFragment != null && startSwitchFragment.isVisible())) {
-			Log.e("loginCallback != null = "+(loginCallback != null && loginFragment.isVisible()));
-			if (loginCallback != null && loginFragment.isVisible()) {
+			Log.e("loginCallback != null = "+(loginCallback != null && loginFragment != null && loginFragment.isVisible()));
+			if (loginCallback != null && loginFragment != null && loginFragment.isVisible()) {
 				loginCallback.onFinished(2, null);
 				Toast.makeText(this, "登录取消", Toast.LENGTH_SHORT).show();
 				LoginFragment.setIsShowSwitchingAccounts(false);
