@@ -147,9 +147,12 @@ public class PayTest extends AppTestBase {
     }
 
     @Test
-    public void unknownTypeAndPayQuitDialog() throws Exception {
+    public void unknownTypeAnswers33AndPageStaysUsable_payQuitDialog() throws Exception {
         openPayPageAndChoose(order("100"), 9);
         assertEquals("不支持的支付类型", ShadowToast.getTextOfLatestToast());
+        assertEquals(33, (int) codes.get(0));
+        assertEquals("不支持的支付类型", answers.get(0).getString("msg"));
+        assertFalse("progress dialog closed", ShadowDialog.getLatestDialog().isShowing());
 
         payPage.onBackPressed();
         Dialog quit = ShadowDialog.getLatestDialog();
@@ -157,10 +160,14 @@ public class PayTest extends AppTestBase {
         assertFalse(quit.isShowing());
         assertFalse(payPage.isFinishing());
 
+        android(payView()).invokePay(2, "{}");
+        waitForStart(payPage);
+        startNext(payPage, LianlianWebviewActivity.class);
+
         android(payView()).showPayQuitDialog();
         quit = ShadowDialog.getLatestDialog();
         click(quit.findViewById(id("jh_dialog_pay_quit_btn_close")));
-        assertEquals(34, (int) codes.get(0));
+        assertEquals(34, (int) codes.get(1));
         assertTrue(payPage.isFinishing());
     }
 }

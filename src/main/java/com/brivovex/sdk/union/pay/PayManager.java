@@ -13,6 +13,7 @@ import com.brivovex.sdk.union.ui.webview.JavaInterface;
 import com.brivovex.sdk.union.ui.webview.WebViewActivityManager;
 import com.brivovex.sdk.union.util.HttpParam;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -63,6 +64,7 @@ public class PayManager {
 			} else {
 				Toast.makeText(context, "不支持的支付类型", Toast.LENGTH_SHORT).show();
 				Log.e("invalid pay type");
+				uiCallback.onFinished(33, new JSONObject(Collections.singletonMap("msg", "不支持的支付类型")));
 			}
 		}
 	}
