@@ -87,9 +87,10 @@ public class SdkScreensTest extends AppTestBase {
 
         WebActivityContainer dialog = open(game, 33, null);
         WebViewBase page = (WebViewBase) dialog.findViewById(id("yw_login_webview"));
-        String url = URLDecoder.decode(lastUrl(page), "UTF-8");
-        assertTrue(url, url.startsWith(COMMON_URL.LOGIN_WEB + "?extra_data={"));
-        assertTrue(url, url.contains("&jh_app_id=10086&jh_channel=1&historyAccount={\"player03\":\"e3\"}"));
+        assertEquals(COMMON_URL.LOGIN_WEB, lastUrl(page));
+        String body = URLDecoder.decode(recorded(page).postedData, "UTF-8");
+        assertTrue(body, body.startsWith("extra_data={"));
+        assertTrue(body, body.contains("&jh_app_id=10086&jh_channel=1&historyAccount={\"player03\":\"e3\"}"));
 
         android(page).quickReg("");
         assertTrue(lastUrl(page).startsWith("javascript:quickReg('"));

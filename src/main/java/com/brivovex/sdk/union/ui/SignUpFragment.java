@@ -390,9 +390,9 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
             out = new FileOutputStream(savePath);
 
             boolean isSave = newb.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.flush();
+            out.close();
             if (isSave) {
-                out.flush();
-                out.close();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(savePath);
                 intent.setData(uri);

@@ -184,7 +184,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 					    "&historyAccount=" + URLEncoder.encode(his_acc, "UTF-8");	
 
 			
-			webView.loadUrl(url+"?"+jsons);
+			webView.postUrl(url, jsons.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -242,9 +242,9 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 			}
 			FileOutputStream out = new FileOutputStream(savePath);
 			boolean isSave= newBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.flush();
+			out.close();
 			if(isSave){
-				 out.flush();
-				 out.close();
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(savePath);
 				intent.setData(uri);

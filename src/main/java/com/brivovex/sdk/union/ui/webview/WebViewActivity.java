@@ -271,6 +271,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();
+														onFinished(37, null);
 													}
 												}
 											});

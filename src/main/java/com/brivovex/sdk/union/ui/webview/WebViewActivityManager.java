@@ -2,6 +2,7 @@ package com.brivovex.sdk.union.ui.webview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.brivovex.sdk.union.account.UserInfo;
@@ -39,7 +40,7 @@ public class WebViewActivityManager {
 		try {
 			UserInfo userInfo = UserManager.getInstance().getUserInfo();
 			commonParams = "appid=" + SdkInfo.getInstance().getAppKey() + "&uid="
-					+ userInfo.getUserName();
+					+ Uri.encode(userInfo.getUserName());
 		}
 		catch (Exception e){
 			e.printStackTrace();
@@ -53,7 +54,7 @@ public class WebViewActivityManager {
 				startWebViewActivity(COMMON_URL.USER_CENTER + "?" + commonParams + "&" + uuidParam);
 				break;
 			case 66: // 绑定手机号
-				startWebViewActivity(COMMON_URL.BIND_PHONE + "&user_name=" + bundle.getString("user_name") );
+				startWebViewActivity(COMMON_URL.BIND_PHONE + "&user_name=" + Uri.encode(bundle.getString("user_name")) );
 				break;
 			case 67: // 活动
 				startWebViewActivity(COMMON_URL.URL_ACTIVITY + "?" + commonParams);
