@@ -73,7 +73,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     private PowerManager.WakeLock m_wklk;
     private Handler sHandler;
     private String userId;
-    private boolean isFront = true;
+    private volatile boolean isFront = true;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
 
@@ -95,6 +95,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         }
         if (isOpen) {
             finish();
+            return;
         }
         isOpen = true;
 
@@ -102,6 +103,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
 
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         m_wklk = pManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "cn");
+        m_wklk.setReferenceCounted(false);
         m_wklk.acquire();
 
         sHandler = new Handler();
@@ -127,8 +129,8 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         webView.getSettings().setDomStorageEnabled(true); // 开启 DOM storage API 功能
         webView.getSettings().setDatabaseEnabled(true); //开启 database storage API 功能
         if (Build.VERSION.SDK_INT >= 21) {
-            //允许 https 页面加载 http 资源
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            //不允许 https 页面加载 http 资源
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -394,7 +396,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { 
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) { //for new api versions.
             View decorView = this.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -587,9 +589,9 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             }
             FileOutputStream out = new FileOutputStream(savePath);
             boolean isSave = newb.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.flush();
+            out.close();
             if (isSave) {
-                out.flush();
-                out.close();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(savePath);
                 intent.setData(uri);
@@ -746,6 +748,9 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (m_wklk == null) { // 已有打开的实例，本实例在onCreate中就结束了
+            return;
+        }
         isOpen = false;
         m_wklk.release();
     }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.jsbrdige.BridgeWebView;
@@ -39,6 +40,9 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,9 +73,20 @@ public class GameShellTest extends AppTestBase {
         assertEquals("android", init.getJSONObject("attributeReportParams").getString("os"));
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, com.brivovex.sdk.union.common.SdkInfo.getInstance().getOrientation());
 
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+
         game.onPause();
         assertFalse(TeaAgent.isResumed());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         game.onResume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Launched again while open: each new instance finishes, and closing it leaves the game open
+        for (int i = 0; i < 2; i++) {
+            ActivityController<WebMainActivity> again = Robolectric.buildActivity(WebMainActivity.class).create();
+            assertTrue(again.get().isFinishing());
+            again.destroy();
+        }
     }
 
     @Test
