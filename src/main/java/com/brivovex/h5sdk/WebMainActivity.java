@@ -52,6 +52,7 @@ import com.brivovex.sdk.union.ui.iapi.IPageLoader;
 import com.brivovex.sdk.union.ui.res.UIManager;
 import com.brivovex.sdk.union.ui.webview.COMMON_URL;
 import com.brivovex.sdk.union.ui.webview.JavaInterface;
+import com.brivovex.sdk.union.ui.webview.WebViewBaseChromeClient;
 import com.brivovex.sdk.union.util.Cryptography;
 import com.brivovex.sdk.union.util.IntenetUtil;
 import com.brivovex.sdk.union.util.Time;
@@ -128,7 +129,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         webView.addJavascriptInterface(javaInterface, JavaInterface.INTERFACE_NAME);
         webView.getSettings().setDomStorageEnabled(true); // 开启 DOM storage API 功能
         webView.getSettings().setDatabaseEnabled(true); //开启 database storage API 功能
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //不允许 https 页面加载 http 资源
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -185,7 +186,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
 
     private void initFullScrren() {
         hideBottomUIMenu();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 获取LayoutParams
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -302,7 +303,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
                     JSONObject object = new JSONObject(data);
                     String url = object.getString("gameUrl");
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent("android.intent.action.VIEW",uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -394,10 +395,10 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     }
 
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { 
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) { //for new api versions.
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //for new api versions.
             View decorView = this.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -501,7 +502,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     }
 
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != 10000 || uploadMessageAboveL == null) {
+        if (requestCode != WebViewBaseChromeClient.FILE_CHOOSER_RESULT_CODE || uploadMessageAboveL == null) {
             return;
         }
         Uri[] results = null;
@@ -532,7 +533,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         PayManager.getInstance().onActivityResult(this, requestCode, resultCode, intent);
-        if (requestCode == 10000 && (null != uploadMessage || null != uploadMessageAboveL)) {
+        if (requestCode == WebViewBaseChromeClient.FILE_CHOOSER_RESULT_CODE && (null != uploadMessage || null != uploadMessageAboveL)) {
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
@@ -653,7 +654,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         @Override
         public void run() {
             hideBottomUIMenu();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // 获取LayoutParams
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -686,7 +687,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             @Override
             public void run() {
                 hideBottomUIMenu();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // 获取LayoutParams
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -702,7 +703,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     public void onResume() {
         super.onResume();
         hideBottomUIMenu();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 获取LayoutParams
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

@@ -86,7 +86,7 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view,
 			WebResourceRequest request) {
 		boolean b ;
-		if(android.os.Build.VERSION.SDK_INT>=24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String originUrl = request.getUrl().toString();
 			String url = originUrl;
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -307,7 +308,7 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
         LoginSuccessWindow content = new LoginSuccessWindow(UnionSDK.getInstance().getInitContext());
         final PopupWindow hideWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ColorDrawable cd = new ColorDrawable(0x000000);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         hideWindow.setBackgroundDrawable(cd);
         hideWindow.update();
         hideWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);

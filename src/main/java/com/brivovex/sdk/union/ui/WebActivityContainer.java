@@ -55,7 +55,7 @@ public class WebActivityContainer extends Activity implements
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
 		window.setGravity(Gravity.CENTER);
-		window.requestFeature(1); 
+		window.requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getResources().getIdentifier(
 				"iyw_activity_web_container", "layout", getPackageName()));
 		setRequestedOrientation(SdkInfo.getInstance().getOrientation());

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -125,7 +126,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 			}
 		});
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-				&& Build.VERSION.SDK_INT < 17) {
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			 try {
                  webView.removeJavascriptInterface("searchBoxJavaBridge_");
                  webView.removeJavascriptInterface("accessibility");
@@ -322,7 +323,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 		// 第二个参数和第三个参数：是窗口的宽度和高度
 		final PopupWindow hideWindow = new PopupWindow(contentView,
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		hideWindow.setBackgroundDrawable(dw);
 		hideWindow.update();
 		hideWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);

@@ -403,7 +403,7 @@ public class JavaInterface {
     @JavascriptInterface
     public void openUrl(String url){
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
 
         intent.setData(Uri.parse(url));
         ( UnionSDK.getInstance().getInitContext()).startActivity(intent);
@@ -419,7 +419,7 @@ public class JavaInterface {
         try {
             String url = new JSONObject(json).get("shareUrl").toString();
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
 
             intent.setData(Uri.parse(url));
             ( UnionSDK.getInstance().getInitContext()).startActivity(intent);

@@ -96,7 +96,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
 		webViewBase.setPageLoader(this);
 
 
-		if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             /*
                   Remove the interfaces the system adds on these API levels
             */
