@@ -122,7 +122,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
 
         String temp = JavaInterface.getCurProcessName(this);
         Log.i("Thread A Main:" + temp);
-        webView = (JsWebviewBase) findViewById(UIManager.getID(this, "yw_webview"));
+        webView = findViewById(UIManager.getID(this, "yw_webview"));
         webView.initClient(this);
         webView.setPageLoader(this);
         javaInterface = new JavaInterface();

@@ -24,9 +24,9 @@ public class ThirdSdkInfo {
         // 规则键为"下限-上限"，值小于1时按比例折算，否则为固定金额
         public static float calculateMoney(float f){
             if(calculateRule!=null){
-                Iterator iterator = calculateRule.keys();
+                Iterator<String> iterator = calculateRule.keys();
                 while(iterator.hasNext()){
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
                     float value = Float.parseFloat(calculateRule.optString(key));
                     String[] splitRule = key.split("-");
                     float min = Float.parseFloat(splitRule[0]);

@@ -75,8 +75,7 @@ public class PayManager {
 
 	private void setPayParams(HashMap<String, Object> paraMap) {
 		Log.i("pay params: " + paraMap);
-		com.brivovex.sdk.union.ui.webview.JavaInterface
-				.setPayParams(HttpParam.map2JsonString(paraMap).toString());
+		JavaInterface.setPayParams(HttpParam.map2JsonString(paraMap));
 	}
 
 	public void onActivityResult(Activity activity, int requestCode,

@@ -22,7 +22,7 @@ public class BulletinFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(UIManager.getLayout(activity, "iyw_fragment_bulletin"), container, false);
-        WebViewBase webView = (WebViewBase) v.findViewById(UIManager.getID(activity, "yw_bulletin_webview"));
+        WebViewBase webView = v.findViewById(UIManager.getID(activity, "yw_bulletin_webview"));
         UserInfo user = UserManager.getInstance().getUserInfo();
         webView.loadUrl(COMMON_URL.URL_ACTIVITY + "?appid=" + SdkInfo.getInstance().getAppKey()
                 + "&uid=" + (user == null ? "" : user.getUserName()));

@@ -69,15 +69,15 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
                              Bundle savedInstanceState) {
         activity = getActivity();
         int viewId = this.getResources().getIdentifier("iyw_fragment_sign_up", "layout", activity.getPackageName());
-        View view = (inflater).inflate(viewId, container, false);
+        View view = inflater.inflate(viewId, container, false);
 
         String packageName = activity.getPackageName();
-        etxUserName = (EditText) view.findViewById(this.getResources().getIdentifier("jh_sign_up_edit_text_user_name", "id", packageName));
-        etxPassword = (EditText) view.findViewById(this.getResources().getIdentifier("jh_sign_up_edit_text_password", "id", packageName));
-        cbxProtocol = (CheckBox) view.findViewById(this.getResources().getIdentifier("jh_sign_up_checkbox_game_protocol", "id", packageName));
-        txvProtocol = (TextView) view.findViewById(this.getResources().getIdentifier("jh_sign_up_textview_game_protocol", "id", packageName));
-        btnOk = (Button) view.findViewById(this.getResources().getIdentifier("jh_sign_up_btn_ok", "id", packageName));
-        btnBack = (Button) view.findViewById(this.getResources().getIdentifier("jh_sign_up_btn_back", "id", packageName));
+        etxUserName = view.findViewById(this.getResources().getIdentifier("jh_sign_up_edit_text_user_name", "id", packageName));
+        etxPassword = view.findViewById(this.getResources().getIdentifier("jh_sign_up_edit_text_password", "id", packageName));
+        cbxProtocol = view.findViewById(this.getResources().getIdentifier("jh_sign_up_checkbox_game_protocol", "id", packageName));
+        txvProtocol = view.findViewById(this.getResources().getIdentifier("jh_sign_up_textview_game_protocol", "id", packageName));
+        btnOk = view.findViewById(this.getResources().getIdentifier("jh_sign_up_btn_ok", "id", packageName));
+        btnBack = view.findViewById(this.getResources().getIdentifier("jh_sign_up_btn_back", "id", packageName));
 
         etxUserName.addTextChangedListener(this); // 设置用户输入框
         etxPassword.addTextChangedListener(this); // 设置密码输入框

@@ -25,17 +25,17 @@ public class SignUpPromptFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (inflater).inflate(this.getResources()
+		View view = inflater.inflate(this.getResources()
 				.getIdentifier("yw_fragment_sign_up_prompt", "layout",
 						activity.getPackageName()), container, false);
 
-		btn_ok = (Button) view.findViewById(this.getResources().getIdentifier(
+		btn_ok = view.findViewById(this.getResources().getIdentifier(
 				"jh_sign_up_btn_ok", "id", activity.getPackageName()));
 
 		btn_ok.setOnClickListener(noDoubleClickListener);
 
-		tv_name = (TextView) view.findViewById(UIManager.getID(activity, "yw_sign_up_tv_name"));
-		tv_pass = (TextView) view.findViewById(UIManager.getID(activity, "yw_sign_up_tv_pass"));
+		tv_name = view.findViewById(UIManager.getID(activity, "yw_sign_up_tv_name"));
+		tv_pass = view.findViewById(UIManager.getID(activity, "yw_sign_up_tv_pass"));
 
 		tv_name.setText("账号：" + my_name);
 		tv_pass.setText("密码：" + my_pass);

@@ -18,9 +18,9 @@ public class StartSwitchFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(getResources().getIdentifier(
 				"iyw_fragment_start_switch", "layout", activity.getPackageName()), container, false);
-		btnContinuGame = (Button) v.findViewById(getResources().getIdentifier(
+		btnContinuGame = v.findViewById(getResources().getIdentifier(
 				"jh_start_switch_btn_continue", "id", activity.getPackageName()));
-		btnStartSwitch = (Button) v.findViewById(getResources().getIdentifier(
+		btnStartSwitch = v.findViewById(getResources().getIdentifier(
 				"jh_start_switch_btn_switch", "id", activity.getPackageName()));
 
 		btnContinuGame.setOnClickListener(noDoubleClickListener);

@@ -87,7 +87,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 		View v = inflater.inflate(getResources().getIdentifier(
 				"iyw_fragment_web_login", "layout", packageName), container,
 				false);
-		webView = (WebViewBase) v.findViewById(getResources().getIdentifier(
+		webView = v.findViewById(getResources().getIdentifier(
 				"yw_login_webview", "id", activity.getPackageName()));
 		webView.setRadius(width, height, 20.0F);
 		webView.setPageLoader(this);
@@ -317,7 +317,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 
 	public void loginSuccessWindow() {
 
-		final View contentView = (LoginSuccessWindow) new LoginSuccessWindow(
+		final View contentView = new LoginSuccessWindow(
 				UnionSDK.getInstance().getInitContext());
 		// 第一个参数：显示的内容
 		// 第二个参数和第三个参数：是窗口的宽度和高度

@@ -134,11 +134,11 @@ public class IPay {
 								int ret = jsonObj.optInt("ret", 0);
 								if (ret == 1) {
 									String transactionId = jsonObj.optString("jh_trade_no");
-									com.brivovex.sdk.union.ui.webview.JavaInterface.setTransactionId(transactionId);
+									JavaInterface.setTransactionId(transactionId);
 									String payWay = mapPayType(payType);
-									com.brivovex.sdk.union.ui.webview.JavaInterface.setPayType(payWay);
+									JavaInterface.setPayType(payWay);
 									float totalFee = Float.valueOf(params.get("total_fee").toString()) / 100;
-									com.brivovex.sdk.union.ui.webview.JavaInterface.setTotalFee(totalFee);
+									JavaInterface.setTotalFee(totalFee);
 									Log.i("askOrder transactionId:" + transactionId + "   payWay:" + payWay + "   totalFee:" + totalFee);
 									callback.onFinished(38,jsonObj);
 								} else {

@@ -392,7 +392,7 @@ public class JavaInterface {
     public void openWebUrl(String url){
         Intent intent = new Intent(UnionSDK.getInstance().getInitContext(), WebViewActivity.class);
         intent.putExtra("PARAM_URL", url);
-        ( UnionSDK.getInstance().getInitContext()).startActivity(intent);
+        UnionSDK.getInstance().getInitContext().startActivity(intent);
     }
 
 
@@ -406,7 +406,7 @@ public class JavaInterface {
         intent.setAction(Intent.ACTION_VIEW);
 
         intent.setData(Uri.parse(url));
-        ( UnionSDK.getInstance().getInitContext()).startActivity(intent);
+        UnionSDK.getInstance().getInitContext().startActivity(intent);
     }
 
 
@@ -422,7 +422,7 @@ public class JavaInterface {
             intent.setAction(Intent.ACTION_VIEW);
 
             intent.setData(Uri.parse(url));
-            ( UnionSDK.getInstance().getInitContext()).startActivity(intent);
+            UnionSDK.getInstance().getInitContext().startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -896,7 +896,7 @@ public class JavaInterface {
                     + "\"" + "order_data" + "\":" + orderString + ",\"" + "sign" + "\":\"" + sign + "\",\""
                     + "type" + "\":\"" + pay_type + "\",\"" + "jh_app_id" + "\":\"" + appID + "\",\"" + "time"
                     + "\":\"" + time + "\"}";
-            loginUi.loadJs("submitFunWithParams('" + escapeJsString(finalParams.toString()) + "')");
+            loginUi.loadJs("submitFunWithParams('" + escapeJsString(finalParams) + "')");
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(UnionSDK.getInstance().getInitContext(),e.getMessage(),Toast.LENGTH_SHORT).show();

@@ -352,9 +352,9 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
 				dialog.setContentView(sdkView);
 				dialog.getWindow().setGravity(Gravity.CENTER);  //弹性窗口居中
 				dialog.setCancelable(true);
-				Button payText = (Button) sdkView.findViewById(getResources()
+				Button payText = sdkView.findViewById(getResources()
 						.getIdentifier("jh_dialog_pay_quit_btn_continue", "id", WebViewActivity.this.getPackageName()));
-				Button quitToGame = (Button) sdkView.findViewById(getResources()
+				Button quitToGame = sdkView.findViewById(getResources()
 						.getIdentifier("jh_dialog_pay_quit_btn_close", "id", WebViewActivity.this.getPackageName()));
 				payText.setOnClickListener(new NoDoubleClickListener() {
 					@Override
