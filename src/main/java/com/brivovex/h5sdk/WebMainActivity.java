@@ -33,7 +33,6 @@ import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.AndroidOSInfo;
 import com.brivovex.sdk.union.common.ApkInfo;
-import com.brivovex.sdk.union.common.DeviceInfo;
 import com.brivovex.sdk.union.common.Log;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.common.ThirdSdkInfo;
@@ -120,8 +119,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
 
         initSdk();
 
-        String temp = JavaInterface.getCurProcessName(this);
-        Log.i("Thread A Main:" + temp);
+        Log.i("Thread A Main:" + JavaInterface.getCurProcessName(this));
         webView = findViewById(UIManager.getID(this, "yw_webview"));
         webView.initClient(this);
         webView.setPageLoader(this);
@@ -191,8 +189,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
-            DisplayCutoutDemo displayCutoutDemoDemo = new DisplayCutoutDemo(this);
-            displayCutoutDemoDemo.openFullScreenModel();
+            new DisplayCutoutDemo(this).openFullScreenModel();
         }
     }
 
@@ -209,7 +206,6 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         String device_id = AndroidOSInfo.getIMEI( this );
         String inip = IntenetUtil.getLocalIpAddress();
         String istablet = String.valueOf(AndroidOSInfo.isPad( this ));
-        DeviceInfo.getMACAddress();
         String network = IntenetUtil.getNetwork( this );
         String op = AndroidOSInfo.getOperator( this );
         Point resPoi = ScreenUtils.getRealResolution(this);
@@ -220,7 +216,6 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         String osversion = AndroidOSInfo.getAndroidVersion();
         String time = String.valueOf( System.currentTimeMillis() );
         String uuid = SDKManager.getInstance().getDeviceId();
-        AndroidOSInfo.getAndroidId( this );
         String game_version = ApkInfo.getApkVersion( this );
         String appkey = SDKManager.getInstance().getAppKey();
         String sdkVersion = SDKManager.getInstance().getSdkVersion();
@@ -550,7 +545,6 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         try {
             JSONObject obj = new JSONObject(message);
             String type = obj.optString("operationType");
-            obj.optString("session_id");
             String userName = obj.optString("user_name");
             String pass = obj.optString("enc_pwd");
             UserInfo userInfo = new UserInfo();
@@ -559,10 +553,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             UserManager.getInstance().storeUserInfo(this, userInfo,null);
 
             if ("autoLogin".equals(type)) {
-                obj.optString("user_id");
-                String user_name = obj.optString("user_name");
-                boolean isScreenShots = savePhone(user_name);
-                if (isScreenShots) {
+                if (savePhone(userName)) {
                     WebActivityContainer.invokeAction(this, 39, null, null);
                 }
             }
@@ -633,14 +624,13 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     };
 
     @Override
-    public void loadJs(String js) {
+    public void loadJs(final String js) {
         if (webView != null) {
             try {
-                final String param = js;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + param);
+                        webView.loadUrl("javascript:" + js);
                     }
                 });
 
@@ -659,8 +649,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(lp);
-                DisplayCutoutDemo displayCutoutDemoDemo = new DisplayCutoutDemo(WebMainActivity.this);
-                displayCutoutDemoDemo.openFullScreenModelResume();
+                new DisplayCutoutDemo(WebMainActivity.this).openFullScreenModelResume();
             }
         }
     };
@@ -692,8 +681,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     getWindow().setAttributes(lp);
-                    DisplayCutoutDemo displayCutoutDemoDemo = new DisplayCutoutDemo(WebMainActivity.this);
-                    displayCutoutDemoDemo.openFullScreenModelResume();
+                    new DisplayCutoutDemo(WebMainActivity.this).openFullScreenModelResume();
                 }
             }
         }, 3000);
@@ -708,8 +696,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
-            DisplayCutoutDemo displayCutoutDemoDemo = new DisplayCutoutDemo(WebMainActivity.this);
-            displayCutoutDemoDemo.openFullScreenModelResume();
+            new DisplayCutoutDemo(WebMainActivity.this).openFullScreenModelResume();
         }
         isFront = true;
         // 页面的JS接口交回本Activity（SDK网页会换成它们自己的）

@@ -210,9 +210,6 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
 
                 } else { // 注册后登陆失败
                     Toast.makeText(activity, "注册完成，自动登录失败", Toast.LENGTH_SHORT).show();
-                    com.brivovex.sdk.union.account.UserInfo temp = new com.brivovex.sdk.union.account.UserInfo();
-                    temp.setUserName(userName);
-                    temp.setStatus(18);
                     WebActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
                 }
                 closeDialog(); // 关闭loading
@@ -308,31 +305,26 @@ public class SignUpFragment extends BaseFragment implements CompoundButton.OnChe
         LoginSuccessWindow content = new LoginSuccessWindow(UnionSDK.getInstance().getInitContext());
         final PopupWindow hideWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
-        hideWindow.setBackgroundDrawable(cd);
+        hideWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         hideWindow.update();
         hideWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         hideWindow.setTouchable(true);
 
-        View myView = null;
-
         // 依次尝试获取可用的父控件
+        View myView = UnionSDK.getInstance().getInitContext().getWindow().getDecorView()
+                .findViewById(android.R.id.content);
         if (myView == null) {
-            myView = UnionSDK.getInstance().getInitContext().getWindow().getDecorView()
+            Log.i("Login RootView one is NULL");
+            myView = UnionSDK.getInstance().getInitContext().getWindow().getDecorView().getRootView();
+        }
+        if (myView == null) {
+            Log.i("Login RootView two is NULL");
+            myView = UnionSDK.getInstance().getLoginContext().getWindow().getDecorView()
                     .findViewById(android.R.id.content);
-            if (myView == null) {
-                Log.i("Login RootView one is NULL");
-                myView = UnionSDK.getInstance().getInitContext().getWindow().getDecorView().getRootView();
-            }
-            if (myView == null) {
-                Log.i("Login RootView two is NULL");
-                myView = UnionSDK.getInstance().getLoginContext().getWindow().getDecorView()
-                        .findViewById(android.R.id.content);
-            }
-            if (myView == null) {
-                Log.i("Login RootView three is NULL");
-                myView = UnionSDK.getInstance().getLoginContext().getWindow().getDecorView().getRootView();
-            }
+        }
+        if (myView == null) {
+            Log.i("Login RootView three is NULL");
+            myView = UnionSDK.getInstance().getLoginContext().getWindow().getDecorView().getRootView();
         }
 
         if (myView == null) {

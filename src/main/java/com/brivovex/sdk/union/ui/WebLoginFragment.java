@@ -178,8 +178,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 			
 			String app_key = SDKManager.getInstance().getAppKey();
 			String channelId = SDKManager.getInstance().getChannelId();
-			String jsonObject = extra_data.toString();
-			String jsons = "extra_data=" + URLEncoder.encode(jsonObject, "UTF-8")+
+			String jsons = "extra_data=" + URLEncoder.encode(extra_data.toString(), "UTF-8")+
 			            "&jh_app_id="+ URLEncoder.encode(app_key, "UTF-8") +
 					    "&jh_channel="+ URLEncoder.encode(channelId, "UTF-8") +
 					    "&historyAccount=" + URLEncoder.encode(his_acc, "UTF-8");	
@@ -210,7 +209,6 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webView.getUrl();
 						webView.loadUrl("javascript:" + js);
 						
 					}
@@ -275,11 +273,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 			user.setPassword(pass);
 			UserManager.getInstance().storeUserInfo(activity, user, null);
 			if ("autoLogin".equals(type)) {
-				json.optString("user_id");
-				boolean isScreenShots = false;
-				String user_name = json.optString("user_name");
-				isScreenShots = savePhone(user_name);
-				if(isScreenShots){
+				if(savePhone(userName)){
 					WebActivityContainer.invokeAction(activity, 39, null, null);
 				}
 				callback.onFinished(0,
@@ -323,50 +317,45 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 		// 第二个参数和第三个参数：是窗口的宽度和高度
 		final PopupWindow hideWindow = new PopupWindow(contentView,
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
-		hideWindow.setBackgroundDrawable(dw);
+		hideWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		hideWindow.update();
 		hideWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		hideWindow.setTouchable(true);
 
-		View rootview = null;
-
-		if (rootview == null) {
-			rootview = UnionSDK
-					.getInstance()
-					.getInitContext()
-					.getWindow()
-					.getDecorView()
-					.findViewById(
-							android.R.id.content);
-			if (rootview == null) {
-				Log.i("Login RootView one is NULL");
-				rootview = UnionSDK
+		View rootview = UnionSDK
 				.getInstance()
 				.getInitContext()
 				.getWindow()
 				.getDecorView()
-				.getRootView();
-			}
-
-			if (rootview == null) {
-				Log.i("Login RootView two is NULL");
-				rootview = UnionSDK
-						.getInstance()
-						.getLoginContext()
-						.getWindow()
-						.getDecorView()
-						.findViewById(
-								android.R.id.content);
-			}
-
-			if (rootview == null) {
-				Log.i("Login RootView three is NULL");
-				rootview = UnionSDK.getInstance().getLoginContext().getWindow()
-						.getDecorView().getRootView();
-			}
-
+				.findViewById(
+						android.R.id.content);
+		if (rootview == null) {
+			Log.i("Login RootView one is NULL");
+			rootview = UnionSDK
+			.getInstance()
+			.getInitContext()
+			.getWindow()
+			.getDecorView()
+			.getRootView();
 		}
+
+		if (rootview == null) {
+			Log.i("Login RootView two is NULL");
+			rootview = UnionSDK
+					.getInstance()
+					.getLoginContext()
+					.getWindow()
+					.getDecorView()
+					.findViewById(
+							android.R.id.content);
+		}
+
+		if (rootview == null) {
+			Log.i("Login RootView three is NULL");
+			rootview = UnionSDK.getInstance().getLoginContext().getWindow()
+					.getDecorView().getRootView();
+		}
+
 		if (rootview == null) {
 			Toast.makeText(mActivity, "登录成功", Toast.LENGTH_SHORT).show();
 		} else {
@@ -376,8 +365,7 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 				hideWindow.showAtLocation(rootview, Gravity.CENTER
 						| Gravity.TOP, 0, 0);
 				// 延时几秒后隐藏PopupWindow
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						hideWindow.dismiss();
 					}

@@ -108,7 +108,7 @@ public class IPay {
 			}
 			Log.i("aaaaaarequestOrder Ipayurl:" + payUrl);
 			Log.i("aaaaaarequestOrder params:" + jsonObject.toString());
-			String geturl = payUrl + "?extra_data=" + extraParamStr + "&order_data=" + orderParamStr + "&sign=" + sign + "&type=" + String.valueOf(payType) + "&jh_app_id=" + appID+ "&time="+time;;
+			String geturl = payUrl + "?extra_data=" + extraParamStr + "&order_data=" + orderParamStr + "&sign=" + sign + "&type=" + String.valueOf(payType) + "&jh_app_id=" + appID+ "&time="+time;
 			Log.i("aaaaaarequestOrder geturl:" + geturl);
 			OkHttpUtils.post()
 					.url(payUrl)

@@ -62,8 +62,7 @@ public class WebViewBaseChromeClient extends WebChromeClient{
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         if (iLogin instanceof Activity) {
-            final Activity temp = (Activity) iLogin;
-            temp.startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+            ((Activity) iLogin).startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
         }
     }
 }
