@@ -70,8 +70,8 @@ import org.json.JSONObject;
 
 public class WebMainActivity extends Activity implements IPageLoader, ILogin, JavaInterface.WebPayInterface {
     private ProgressDialog progressDialog;
-    private PowerManager.WakeLock m_wklk;
-    private Handler sHandler;
+    private PowerManager.WakeLock wakeLock;
+    private Handler handler;
     private String userId;
     private volatile boolean isFront = true;
     private ValueCallback<Uri> uploadMessage;
@@ -99,19 +99,19 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         }
         isOpen = true;
 
-        initFullScrren();
+        initFullScreen();
 
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        m_wklk = pManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "cn");
-        m_wklk.setReferenceCounted(false);
-        m_wklk.acquire();
+        wakeLock = pManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "cn");
+        wakeLock.setReferenceCounted(false);
+        wakeLock.acquire();
 
-        sHandler = new Handler();
+        handler = new Handler();
         View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                sHandler.postDelayed(mHideRunnable, 3000);
+                handler.postDelayed(mHideRunnable, 3000);
             }
         });
 
@@ -182,7 +182,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     }
 
 
-    private void initFullScrren() {
+    private void initFullScreen() {
         hideBottomUIMenu();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 获取LayoutParams
@@ -712,7 +712,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
             }
         }).start();
         UnionSDK.getInstance().onResume(this);
-        m_wklk.acquire();
+        wakeLock.acquire();
     }
 
     @Override
@@ -720,7 +720,7 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
         super.onPause();
         isFront = false;
         UnionSDK.getInstance().onPause(this);
-        m_wklk.release();
+        wakeLock.release();
     }
 
     @Override
@@ -736,11 +736,11 @@ public class WebMainActivity extends Activity implements IPageLoader, ILogin, Ja
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (m_wklk == null) { // 已有打开的实例，本实例在onCreate中就结束了
+        if (wakeLock == null) { // 已有打开的实例，本实例在onCreate中就结束了
             return;
         }
         isOpen = false;
-        m_wklk.release();
+        wakeLock.release();
     }
 
     @Override

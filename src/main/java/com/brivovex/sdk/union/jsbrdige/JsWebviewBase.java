@@ -11,13 +11,13 @@ public class JsWebviewBase extends BridgeWebView {
 	private WebViewBaseChromeClient webViewBaseChromeClient;
 	private JsWebviewBaseClient webViewBaseClient;
 
-	public JsWebviewBase(Context context, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(context, paramAttributeSet, paramInt);
+	public JsWebviewBase(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
-	public JsWebviewBase(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public JsWebviewBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public JsWebviewBase(Context context) {
@@ -33,8 +33,8 @@ public class JsWebviewBase extends BridgeWebView {
 
 	}
 
-	public void setPageLoader(IPageLoader po) {
-		webViewBaseClient.setPageLoader(po);
-		webViewBaseChromeClient.setPageLoader(po);
+	public void setPageLoader(IPageLoader pageLoader) {
+		webViewBaseClient.setPageLoader(pageLoader);
+		webViewBaseChromeClient.setPageLoader(pageLoader);
 	}
 }

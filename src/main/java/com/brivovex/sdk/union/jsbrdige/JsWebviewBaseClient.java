@@ -49,7 +49,7 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 		}
 		else {
 			// 非http链接交给系统处理
-			boolean b;
+			boolean handled;
 			try {
 				Intent in = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(originUrl));
@@ -58,12 +58,12 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 				Activity activity = UnionSDK.getInstance().getInitContext();
 				activity.startActivity(in);
 
-				b = true;
+				handled = true;
 			} catch (Exception e) {
 				Log.i(e.getMessage());
-				b = false;
+				handled = false;
 			}
-			return b;
+			return handled;
 		}
 		return true;
 
@@ -85,7 +85,7 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view,
 			WebResourceRequest request) {
-		boolean b ;
+		boolean handled;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String originUrl = request.getUrl().toString();
 			String url = originUrl;
@@ -98,18 +98,18 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 
 			if (url.startsWith("yy://return/")) {
 				webView.handlerReturnData(url);
-				b = true;
+				handled = true;
 			} else if (url.startsWith("yy://")) {
 				webView.flushMessageQueue();
-				b = true;
+				handled = true;
 			} else if (originUrl.startsWith("http") || originUrl.startsWith("https")) {
 				if (originUrl.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html?")) {
-					b = true;
+					handled = true;
 				} else {
-					b = false;
+					handled = false;
 				}
 			} else {
-				b = true;
+				handled = true;
 				try {
 					Intent in = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(originUrl));
@@ -119,20 +119,20 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 					activity.startActivity(in);
 				} catch (Exception e) {
 					Log.i(e.getMessage());
-					b = false;
+					handled = false;
 				}
 			}
 		}
 		else{
-			b = super.shouldOverrideUrlLoading(view,request);
+			handled = super.shouldOverrideUrlLoading(view,request);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
-	public void onPageStarted(WebView webView, String url, Bitmap paramBitmap) {
-		super.onPageStarted(webView, url, paramBitmap);
+	public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+		super.onPageStarted(webView, url, favicon);
 	}
 
 	@Override
@@ -150,8 +150,8 @@ public class JsWebviewBaseClient extends BridgeWebViewClient {
 
 	}
 
-	public void setPageLoader(IPageLoader po) {
-		pageLoader = po;
+	public void setPageLoader(IPageLoader pageLoader) {
+		this.pageLoader = pageLoader;
 	}
 
 }

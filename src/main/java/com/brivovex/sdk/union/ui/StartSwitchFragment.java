@@ -11,19 +11,19 @@ import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.UserManager;
 
 public class StartSwitchFragment extends BaseFragment {
-	private static Button btnContinuGame;
+	private static Button btnContinueGame;
 	private static Button btnStartSwitch;
 	@SuppressLint("NewApi") @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(getResources().getIdentifier(
 				"iyw_fragment_start_switch", "layout", activity.getPackageName()), container, false);
-		btnContinuGame = v.findViewById(getResources().getIdentifier(
+		btnContinueGame = v.findViewById(getResources().getIdentifier(
 				"jh_start_switch_btn_continue", "id", activity.getPackageName()));
 		btnStartSwitch = v.findViewById(getResources().getIdentifier(
 				"jh_start_switch_btn_switch", "id", activity.getPackageName()));
 
-		btnContinuGame.setOnClickListener(noDoubleClickListener);
+		btnContinueGame.setOnClickListener(noDoubleClickListener);
 		btnStartSwitch.setOnClickListener(noDoubleClickListener);
 		
 		return v;
@@ -32,7 +32,7 @@ public class StartSwitchFragment extends BaseFragment {
 		@Override
 		public void onNoDoubleClick(View v) {
 			int clickId = v.getId();
-			if (clickId == btnContinuGame.getId()) {
+			if (clickId == btnContinueGame.getId()) {
 				//继续游戏
 				WebActivityContainer.setIsStartSwitch(false);
 				activity.finish();

@@ -39,7 +39,7 @@ public class WebActivityContainer extends Activity implements
 	private static ForgetPwdFragment forgetFragment;
 	// 登陆弹框是否已弹出的标志位
 	private static boolean isLoginUIShowed = false;
-	private static SignUpFragment sigupFragment;
+	private static SignUpFragment signUpFragment;
 	private int width;
 	private int height;
 	private static SignUpPromptFragment screenShotsFragment;
@@ -167,9 +167,9 @@ public class WebActivityContainer extends Activity implements
 			fragmentTransaction.commit();
 			break;
 		case 17:
-			sigupFragment = new SignUpFragment();
+			signUpFragment = new SignUpFragment();
 			SignUpFragment.setExtra(extra == null ? new Bundle() : extra);
-			show(sigupFragment);
+			show(signUpFragment);
 			break;
 		case 19:
 			quitFragment = new QuitFragment();

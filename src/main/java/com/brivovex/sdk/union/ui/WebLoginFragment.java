@@ -261,9 +261,9 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 
 	}
 
-	public void handleMessage(String jsonObject) {
+	public void handleMessage(String message) {
 		try {
-			JSONObject json = new JSONObject(jsonObject);
+			JSONObject json = new JSONObject(message);
 			String type = json.optString("operationType");
 			String authorizeCode = json.optString("session_id");
 			String userName = json.optString("user_name");
@@ -294,14 +294,14 @@ public class WebLoginFragment extends BaseFragment implements IPageLoader {
 
 	public void myToast(String msg, JSONObject d) {
 
-		String confog = "";
+		String detail = "";
 		try {
-			confog = d.getString("msg");
+			detail = d.getString("msg");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		if (!TextUtils.isEmpty(confog)) {
-			Toast.makeText(mActivity, msg + "," + confog, Toast.LENGTH_SHORT)
+		if (!TextUtils.isEmpty(detail)) {
+			Toast.makeText(mActivity, msg + "," + detail, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();

@@ -147,7 +147,7 @@ public class IPay {
 									data.put("msg", msg);
 									callback.onFinished(39,data);
 								}
-							} catch (Exception eee) {
+							} catch (Exception e) {
 								callback.onFinished(39,null);
 							}
 						}

@@ -17,6 +17,6 @@ public interface ILogin {
 
     void loadJs(String js);
 
-    void handleMessage(String substring);
+    void handleMessage(String message);
 
 }

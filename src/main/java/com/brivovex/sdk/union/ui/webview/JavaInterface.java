@@ -202,7 +202,7 @@ public class JavaInterface {
         void invokePay(int type,String params);
 
         //前端告知支付的结果
-        void onPayResult(int reuslt);
+        void onPayResult(int result);
     }
 
     public interface CallBackInterface {
@@ -449,8 +449,8 @@ public class JavaInterface {
     }
 
     @JavascriptInterface
-    public void onPayResult(int reuslt) {
-        this.webPayInterface.onPayResult(reuslt);
+    public void onPayResult(int result) {
+        this.webPayInterface.onPayResult(result);
     }
 
     @JavascriptInterface
