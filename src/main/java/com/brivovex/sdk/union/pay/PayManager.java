@@ -34,10 +34,10 @@ public class PayManager {
 		return instance;
 	}
 	public void invokePay(Activity context,
-			HashMap<String, Object> prams, ICallback callback,int type) {
+			HashMap<String, Object> params, ICallback callback,int type) {
 		payCallback = callback;
-		basicParams = prams;
-		setPayParams(prams);
+		basicParams = params;
+		setPayParams(params);
 		WebViewActivityManager.getInstance().startWebViewActivity(context, COMMON_URL.URL_PAY + "?type=" + type, callback);
 	}
 	private boolean isPay = false;
@@ -50,13 +50,13 @@ public class PayManager {
 	 *            调用的Activity对象实例
 	 * @param payType
 	 *            支付方式标识
-	 * @param prams
+	 * @param params
 	 *            支付参数
 	 */
-	public void invokePay(Activity context, int type,String payType, JSONObject prams,
+	public void invokePay(Activity context, int type,String payType, JSONObject params,
 			ICallback uiCallback) {
 		if(!isPay) {
-			Log.i(getClass().getSimpleName() + ", invokePay(context, payType, prams), payType: " + payType + ", params: " + prams);
+			Log.i(getClass().getSimpleName() + ", invokePay(context, payType, params), payType: " + payType + ", params: " + params);
 			iPay = PayFactory.getInstance().getPay(payType);
 			if (iPay != null) {
 				iPay.setPayType(type);
